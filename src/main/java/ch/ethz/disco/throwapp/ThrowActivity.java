@@ -306,7 +306,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 						if (!cameraInUse) {
 							cameraInUse = true;
 
-							addStatusLine(String.format("Take Picture at = %1.3f ms", lastEventTime - takeoffTime));
+							addStatusLine(String.format("Take Picture at = %1.3f s", lastEventTime - takeoffTime));
 							lastPicTime = lastEventTime - takeoffTime;
 
 							lastPictureTakenMs = System.currentTimeMillis();
