@@ -63,11 +63,6 @@ public class MotionDetectionTest {
 		mh.stopMotionDetection();
 	}
 
-	/** Waits until the detector has taken every sample. */
-	void settle() throws InterruptedException {
-		Thread.sleep(150);
-	}
-
 	void push(int samples) throws InterruptedException {
 		for (int i = 0; i < samples; i++)
 			phone.sample(Phone.G + 15, Phone.FACE_UP);
@@ -113,7 +108,6 @@ public class MotionDetectionTest {
 		for (int i = 0; i < 100 && !all.contains(MotionEvent.PEAK); i++)
 			Thread.sleep(20);
 		phone.sample(Phone.G + 30, Phone.FACE_UP);
-		settle();
 
 		assertEquals(List.of(MotionEvent.LAUNCH, MotionEvent.TAKEOFF, MotionEvent.TOUCHDOWN), events);
 		assertEquals(MotionEvent.ORIENTED, all.get(2));
@@ -125,7 +119,6 @@ public class MotionDetectionTest {
 	public void unregisteredListenerHearsNothing() throws Exception {
 		mh.unregisterMotionListener(listener);
 		push(2);
-		settle();
 
 		assertTrue(events.isEmpty());
 	}
@@ -134,7 +127,6 @@ public class MotionDetectionTest {
 	public void launchNeedsThresholdAndTakeoffNeedsSignChangeWithSpeed() throws Exception {
 		phone.sample(Phone.G + 2, Phone.FACE_UP);
 		phone.sample(Phone.G - 2, Phone.FACE_UP);
-		settle();
 		assertTrue(events.isEmpty());
 
 		// a weak push that ends too slow
@@ -143,12 +135,10 @@ public class MotionDetectionTest {
 		phone.sample(0, Phone.FACE_UP);
 		// pushing on, with no change of sign
 		push(12);
-		settle();
 		assertEquals(List.of(MotionEvent.LAUNCH), events);
 		assertEquals(1.5, args.get(0)[0], 0);
 
 		phone.sample(0, Phone.FACE_UP);
-		settle();
 		assertEquals(List.of(MotionEvent.LAUNCH, MotionEvent.TAKEOFF), events);
 		double v0 = args.get(1)[0];
 		assertTrue(v0 > 1);
@@ -161,12 +151,10 @@ public class MotionDetectionTest {
 		long takeoff = phone.time;
 		phone.sample(0, Phone.FACE_UP);
 		phone.sample(1.5f, Phone.FACE_UP);
-		settle();
 		assertEquals(List.of(MotionEvent.LAUNCH, MotionEvent.TAKEOFF), events);
 
 		long landing = phone.time;
 		phone.sample(Phone.G, Phone.FACE_UP);
-		settle();
 		assertEquals(MotionEvent.TOUCHDOWN, events.get(2));
 		assertEquals((landing - takeoff) / 1e9, args.get(2)[0], 1e-9);
 	}
@@ -182,7 +170,6 @@ public class MotionDetectionTest {
 		long takeoff = phone.time;
 		phone.sample(0, Phone.FACE_DOWN);
 		phone.sample(0, Phone.FACE_UP);
-		settle();
 
 		assertEquals(List.of((takeoff + Phone.STEP_NS) / 1e9), oriented);
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,9 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 
 /**
  * The phone's part, played on Robolectric: its sensors, back camera, peak sound, storage and the
@@ -92,11 +95,26 @@ public class Phone {
 	void sample(float accZ, float[] rotation) throws InterruptedException {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setTimestamp(time).setValues(new float[] { 0f, 0f, accZ }).build());
-		awaitEvent(5);
+		settle();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotationVector)
 				.setTimestamp(time).setValues(rotation.clone()).build());
-		awaitEvent(5);
+		settle();
 		time += STEP_NS;
+	}
+
+	/**
+	 * Waits until every motion detector that listens to the sensors has taken its samples and
+	 * sleeps again, then runs the main looper.
+	 */
+	void settle() throws InterruptedException {
+		for (SensorEventListener listener : shadowOf(sm).getListeners())
+			for (Object detector : (List<?>) ReflectionHelpers.getField(listener, "dataListeners")) {
+				Queue<?> backlog = ReflectionHelpers.getField(detector, "backLogData");
+				Thread thread = ReflectionHelpers.getField(detector, "t");
+				while (thread != null && thread.isAlive() && !(backlog.isEmpty() && thread.getState() == Thread.State.TIMED_WAITING))
+					Thread.sleep(1);
+			}
+		mainLooper.idle();
 	}
 
 	/** The views the user sees on a screen, top to bottom. */
@@ -110,7 +128,7 @@ public class Phone {
 		return views;
 	}
 
-	/** Waits at most the given time for a motion event to reach the main looper, then runs it. */
+	/** Waits at most the given time for the peak timer's event to reach the main looper, then runs it. */
 	void awaitEvent(long maxMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + maxMs;
 		while (mainLooper.isIdle() && System.currentTimeMillis() < end)
