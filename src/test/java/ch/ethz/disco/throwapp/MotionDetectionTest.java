@@ -116,10 +116,15 @@ public class MotionDetectionTest {
 	}
 
 	@Test
-	public void unregisteredListenerHearsNothing() throws Exception {
+	public void unregisteredListenerAndStoppedDetectionHearNothing() throws Exception {
 		mh.unregisterMotionListener(listener);
 		push(2);
+		assertTrue(events.isEmpty());
 
+		mh.registerMotionListener(listener);
+		mh.stopMotionDetection();
+		push(12);
+		phone.sample(0, Phone.FACE_UP);
 		assertTrue(events.isEmpty());
 	}
 
