@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -61,6 +62,15 @@ public class ThrowActivityTest {
 			if (view instanceof Button && ((Button) view).getText().toString().equals(text))
 				return (Button) view;
 		throw new AssertionError("no button " + text);
+	}
+
+	/** Seconds since takeoff of each picture, from the status log. */
+	List<Double> pictureTimes(ThrowActivity activity) {
+		List<Double> times = new ArrayList<Double>();
+		for (String line : activity.statusLog)
+			if (line.contains("Take Picture at = "))
+				times.add(Double.parseDouble(line.replaceAll(".*= ([0-9.]+) s", "$1")));
+		return times;
 	}
 
 	void assertInOrder(List<String> log, String... starts) {
@@ -113,10 +123,7 @@ public class ThrowActivityTest {
 		}
 		double timeToPeakS = activity.velocity / 9.81;
 		// the first picture waits for 90% of the time to peak less the camera delay of 200 ms
-		double first = -1;
-		for (String line : activity.statusLog)
-			if (first < 0 && line.contains("Take Picture at = "))
-				first = Double.parseDouble(line.replaceAll(".*= ([0-9.]+) s", "$1"));
+		double first = pictureTimes(activity).get(0);
 		assertTrue(first > 0.9 * timeToPeakS - 0.2);
 		assertTrue(first <= 0.9 * timeToPeakS - 0.2 + 0.02);
 		assertTrue(Collections.max(activity.pictures.keySet()) <= activity.velocity * activity.velocity / 2 / 9.81);
@@ -238,9 +245,7 @@ public class ThrowActivityTest {
 		ThrowActivity second = phone.start().get();
 		phone.throwIt(Phone.FACE_UP, 1.0);
 		double timeToPeakS = second.velocity / 9.81;
-		for (String line : second.statusLog)
-			if (line.contains("Take Picture at = "))
-				assertTrue(Double.parseDouble(line.replaceAll(".*= ([0-9.]+) s", "$1")) > 0.9 * timeToPeakS - stored / 1000.0);
+		assertTrue(pictureTimes(second).get(0) > 0.9 * timeToPeakS - stored / 1000.0);
 	}
 
 	@Test
