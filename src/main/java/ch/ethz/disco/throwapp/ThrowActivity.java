@@ -9,6 +9,7 @@ import android.hardware.Camera.PictureCallback;
 import android.hardware.Camera.ShutterCallback;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -329,7 +330,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 				// old 1.5 and measured 5.0 are clamped to 4.5, giving 0.9 + 1.8 = 2.7.
 				correctionFactor = 0.6 * correctionFactor + 0.4 * newcorrFactor;
 
-				// refresh media scanner no matter what
+				// refresh media scanner for the highest picture, if there is one
 				double maxHeight = 0;
 				// Keys are heights, so pictures at equal heights share one entry and the later one
 				// replaces the earlier.
@@ -337,7 +338,8 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 					if (height > maxHeight)
 						maxHeight = height;
 				}
-				refreshMediaScanner(pictures.get(maxHeight));
+				if (!pictures.isEmpty())
+					refreshMediaScanner(pictures.get(maxHeight));
 				finished = true;
 				if (reportOn) {
 					if (pictures.isEmpty()) {
@@ -472,7 +474,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 	}
 
 	void refreshMediaScanner(String path) {
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + path)));
+		MediaScannerConnection.scanFile(this, new String[] { path }, null, null);
 	}
 
 	void showPicture(String picpath) {

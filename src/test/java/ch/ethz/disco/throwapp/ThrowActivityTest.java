@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -142,6 +144,7 @@ public class ThrowActivityTest {
 		assertEquals("Delete", ((Button) shown.get(3)).getText().toString());
 		assertEquals(activity.statusLog.size(), shown.size() - 4);
 		assertEquals(activity.statusLog.get(0), ((TextView) shown.get(4)).getText().toString());
+		assertEquals(Set.of(highestPicture(activity)), ShadowMediaScannerConnection.getSavedPaths());
 	}
 
 	@Test
@@ -188,6 +191,7 @@ public class ThrowActivityTest {
 		Intent fail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FailActivity.class.getName(), fail.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
 
 		ActivityController<FailActivity> controller = Robolectric.buildActivity(FailActivity.class, fail).setup();
 		View image = controller.get().findViewById(R.id.imgFail);
