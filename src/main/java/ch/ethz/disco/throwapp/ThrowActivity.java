@@ -418,7 +418,8 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 			final double picHeight = -4.905 * lastPicTime * lastPicTime + velocity * lastPicTime;
 			Log.d(TAG, "new Pic: " + picPath + filename);
 			addStatusLine(String.format("Picture taken at height %1.2f m", picHeight));
-			// picture delivered, reset flag
+			// picture delivered: restart the preview, which the capture stopped, and reset flag
+			camera.startPreview();
 			synchronized (cameraInUse) {
 				cameraInUse = false;
 			}

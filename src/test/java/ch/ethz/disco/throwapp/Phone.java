@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -19,6 +21,9 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -126,6 +131,24 @@ public class Phone {
 		} else
 			views.add(view);
 		return views;
+	}
+
+	/**
+	 * The back camera as a phone has it (robolectric.properties installs it): a capture needs the
+	 * preview running and stops it, and the JPEG comes later on the main looper.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+			if (!isPreviewing())
+				throw new RuntimeException("takePicture failed");
+			stopPreview();
+			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(new byte[0], camera));
+		}
 	}
 
 	/** Waits at most the given time for the peak timer's event to reach the main looper, then runs it. */
