@@ -245,16 +245,9 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 
 	@Override
 	public void onMotionEvent(Double timestamp, MotionEvent me, double... args) {
-		// The message carries no data. handleMessage reads whatever lastEvent and eventArgs hold
-		// when it runs, and eventArgs keeps the last non-empty argument list.
-		lastEvent = me;
-		lastEventTime = timestamp;
-
-		// only copy if arguments are valid
-		if (args != null && args.length > 0)
-			eventArgs = args;
-
-		uiHandler.sendEmptyMessage(0);
+		// Each message carries its own event, time and arguments, so events that come before the UI
+		// thread runs are all handled, in their order.
+		uiHandler.obtainMessage(0, new Object[] { me, timestamp, args }).sendToTarget();
 	}
 
 	private void addStatusLine(String status) {
@@ -273,6 +266,15 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 	class MotionEventHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
+			Object[] event = (Object[]) msg.obj;
+			lastEvent = (MotionEvent) event[0];
+			lastEventTime = (Double) event[1];
+
+			// only copy if arguments are valid; eventArgs keeps the last non-empty argument list
+			double[] args = (double[]) event[2];
+			if (args != null && args.length > 0)
+				eventArgs = args;
+
 			switch (lastEvent) {
 			case LAUNCH:
 				addStatusLine("Launch detected");
@@ -317,6 +319,13 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 				}
 				break;
 			case TOUCHDOWN:
+				// if the last picture is still getting developed and written wait for at most 5
+				// seconds for the file to be initialized. The JPEG arrives on this thread, so the
+				// message comes back every 500 ms instead of the thread sleeping.
+				if (lastPictureTakenMs > 0 && pictures.isEmpty() && msg.arg1 < 10) {
+					sendMessageDelayed(obtainMessage(0, msg.arg1 + 1, 0, msg.obj), 500);
+					break;
+				}
 				addStatusLine("TOUCHDOWN detected");
 				addStatusLine(String.format("Hang time = %1.3f s", eventArgs[0]));
 
@@ -331,7 +340,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 				correctionFactor = 0.6 * correctionFactor + 0.4 * newcorrFactor;
 
 				// refresh media scanner for the highest picture, if there is one
-				double maxHeight = 0;
+				double maxHeight = Double.NEGATIVE_INFINITY;
 				// Keys are heights, so pictures at equal heights share one entry and the later one
 				// replaces the earlier.
 				for (Double height : pictures.keySet()) {
@@ -342,25 +351,6 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 					refreshMediaScanner(pictures.get(maxHeight));
 				finished = true;
 				if (reportOn) {
-					if (pictures.isEmpty()) {
-						// if the last picture is still getting developed and
-						// written wait for at most 5 seconds for the file to be
-						// initialized
-						for (int i = 0; i < 10; i++) {
-							try {
-								Thread.sleep(500);
-								// The wait stops early once a picture is stored, or at once if no
-								// picture was ever started (lastPictureTakenMs still 0).
-								if (lastPictureTakenMs > 0 && pictures.isEmpty())
-									continue;
-								break;
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-								break;
-							}
-						}
-					}
-
 					if (!pictures.isEmpty()) {
 						setContentView(new ResultView(ThrowActivity.this, statusLog, pictures.get(maxHeight)));
 					}
@@ -370,23 +360,6 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 						finish();
 					}
 				} else {
-					if (pictures.isEmpty()) {
-						// if the last picture is still getting developed and
-						// written wait for at most 5 seconds for the file to
-						// be initialized
-						for (int i = 0; i < 10; i++) {
-							try {
-								Thread.sleep(500);
-								if (lastPictureTakenMs > 0 && pictures.isEmpty())
-									continue;
-								break;
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-								break;
-							}
-						}
-					}
-					
 					if (pictures.isEmpty()) {
 						Intent intent = new Intent(ThrowActivity.this, FailActivity.class);
 						finished = true;
@@ -495,7 +468,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 	public void keepButtonClicked() {
 
 		// find the highest result and delete every other picture
-		double maxHeight = 0;
+		double maxHeight = Double.NEGATIVE_INFINITY;
 		for (Double height : pictures.keySet()) {
 			if (height > maxHeight) {
 				maxHeight = height;

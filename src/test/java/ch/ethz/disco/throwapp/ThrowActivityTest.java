@@ -27,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import ch.ethz.disco.throwapp.motion.MotionEvent;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -145,6 +148,28 @@ public class ThrowActivityTest {
 		assertEquals(activity.statusLog.size(), shown.size() - 4);
 		assertEquals(activity.statusLog.get(0), ((TextView) shown.get(4)).getText().toString());
 		assertEquals(Set.of(highestPicture(activity)), ShadowMediaScannerConnection.getSavedPaths());
+	}
+
+	@Test
+	public void eventsComingTogetherAreAllHandledAndTouchdownWaitsForThePicture() throws Exception {
+		ThrowActivity activity = phone.start().get();
+		// all reach the UI thread before it runs; the picture 0.6 s after takeoff is below the launch
+		activity.onMotionEvent(1.0, MotionEvent.LAUNCH, 1.5);
+		activity.onMotionEvent(1.2, MotionEvent.TAKEOFF, 2.0, 1000 * 2.0 / 9.81);
+		activity.onMotionEvent(1.8, MotionEvent.ORIENTED, (double[]) null);
+		activity.onMotionEvent(2.0, MotionEvent.TOUCHDOWN, 0.8, 3.0);
+		phone.mainLooper.idle();
+		for (int i = 0; i < 1000 && activity.pictures.isEmpty(); i++)
+			Thread.sleep(1);
+		phone.mainLooper.idleFor(Duration.ofSeconds(1));
+
+		assertInOrder(activity.statusLog, "Launch detected", "TAKEOFF detected", "Take Picture at = 0.600 s",
+				"Picture taken at height -0.57 m", "TOUCHDOWN detected");
+		String highest = highestPicture(activity);
+		Bitmap picture = ((BitmapDrawable) ((ImageView) screen(activity).get(0)).getDrawable()).getBitmap();
+		assertEquals(highest, shadowOf(picture).getCreatedFromPath());
+		button(activity, "Keep").performClick();
+		assertTrue(new File(highest).exists());
 	}
 
 	@Test
