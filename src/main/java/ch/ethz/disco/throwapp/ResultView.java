@@ -152,7 +152,7 @@ public class ResultView extends LinearLayout {
 			} catch (Throwable e) {
 				// Allocate and release a growing block to push the garbage
 				// collector before retrying
-				int[] dummyArray = new int[dummySize * 1024];
+				int[] dummyArray = new int[dummySize];
 				if (dummyArray != null) {
 					dummyArray = null;
 					System.gc();
