@@ -102,6 +102,8 @@ public class MotionDetectionTest {
 		mh.registerMotionListener((time, me, data) -> all.add(me));
 		for (int i = 0; i < 3; i++)
 			phone.sample(Phone.G, Phone.FACE_UP);
+		// already running: nothing to start
+		mh.startMotionDetection();
 		push(12);
 		for (int i = 0; i < 20; i++)
 			phone.sample(0, Phone.FACE_UP);

@@ -234,13 +234,13 @@ public class MotionDetector implements Runnable, IDataListener {
 		}
 	}
 	/**
-	 * A new thread is created only when not running.
+	 * A new thread is created and started only when not running.
 	 */
 	public void start(){
 		if(!this.isRunning){
 			t = new Thread(this,"MotionDetector-Thread");
+			t.start();
 		}
-		t.start();
 	}
 
 	void registerListener(IMotionEventListener listener) {
