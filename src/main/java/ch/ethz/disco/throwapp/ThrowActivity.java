@@ -38,7 +38,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Drives one throw. Motion events start the camera, and touchdown shows the highest picture. After
@@ -109,7 +109,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 	SharedPreferences prefs;
 
 	// all pictures: Key=height, Value=absolute path of filename
-	HashMap<Double, String> pictures;
+	ConcurrentHashMap<Double, String> pictures;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -135,7 +135,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 
 		getWantedOrientation();
 
-		pictures = new HashMap<Double, String> ();
+		pictures = new ConcurrentHashMap<Double, String> ();
 		// Create our Preview view and set it as the content of our activity.
 		mPreview = new Preview(this);
 		mPreview.setBackgroundColor(0xff325300);
