@@ -423,9 +423,12 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 							File file = new File(picPath, filename);
 
 							FileOutputStream outStream = new FileOutputStream(file);
-							outStream.write(data);
-							outStream.flush();
-							outStream.close();
+							try {
+								outStream.write(data);
+								outStream.flush();
+							} finally {
+								outStream.close();
+							}
 
 							Log.d(TAG, "onPictureTaken - wrote bytes: " + data.length);
 
