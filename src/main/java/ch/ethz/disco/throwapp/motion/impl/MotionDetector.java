@@ -49,7 +49,7 @@ public class MotionDetector implements Runnable, IDataListener {
 	private double correctionFactor;
 	private ConcurrentLinkedQueue<BackLogElement> backLogData;
 	private ArrayList<IMotionEventListener> listeners;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private SensorData3D lastAcceleration;
 	double takeOffTime;
 	double launchTime;
@@ -81,7 +81,6 @@ public class MotionDetector implements Runnable, IDataListener {
 	@Override
 	public void run() {
 		MyLogger.log(TAG, "Thread run() called.");
-		this.isRunning = true;
 		log = new ArrayList<String>();
 		log.add("New Measurement");
 		log.add("Correction Factor = " + this.correctionFactor);
@@ -238,6 +237,7 @@ public class MotionDetector implements Runnable, IDataListener {
 	 */
 	public void start(){
 		if(!this.isRunning){
+			this.isRunning = true;
 			t = new Thread(this,"MotionDetector-Thread");
 			t.start();
 		}
