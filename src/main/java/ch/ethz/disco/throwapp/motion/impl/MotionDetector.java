@@ -146,17 +146,18 @@ public class MotionDetector implements Runnable, IDataListener {
 							advertiseAll(nextTimestamp, MotionEvent.TAKEOFF,
 									v0, timeToPeakMs);
 							
+							// A daemon timer, so the callback runs on the timer thread and not on
+							// this loop. Its one task ends the timer's thread.
+							final Timer peakTimer = new Timer("Peak Timer", true);
 							TimerTask peakTimerTask = new TimerTask() {
 								
 								@Override
 								public void run() {
 									advertiseAll(thisTime + timeToPeakMs/1000,
 											MotionEvent.PEAK);
+									peakTimer.cancel();
 								}
 							};
-							// A daemon timer, so the callback runs on the timer thread and not on
-							// this loop.
-							Timer peakTimer = new Timer("Peak Timer", true);
 							peakTimer.schedule(peakTimerTask, timeOfPeak);
 						}
 					}
