@@ -212,6 +212,13 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (peakSound != null)
+			peakSound.release();
+		super.onDestroy();
+	}
+
 	private void startMotionHandler() {
 		// Register with motion handler
 		mh = new MotionHandlerImpl(accH, rotH, correctionFactor, wantedOrientation);
