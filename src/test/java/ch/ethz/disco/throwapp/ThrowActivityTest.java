@@ -153,7 +153,7 @@ public class ThrowActivityTest {
 	@Test
 	public void eventsComingTogetherAreAllHandledAndTouchdownWaitsForThePicture() throws Exception {
 		ThrowActivity activity = phone.start().get();
-		// all reach the UI thread before it runs; the picture 0.6 s after takeoff is below the launch
+		// all reach the UI thread before it runs; the picture 0.6 s after takeoff is below the launch height
 		activity.onMotionEvent(1.0, MotionEvent.LAUNCH, 1.5);
 		activity.onMotionEvent(1.2, MotionEvent.TAKEOFF, 2.0, 1000 * 2.0 / 9.81);
 		activity.onMotionEvent(1.8, MotionEvent.ORIENTED, (double[]) null);
