@@ -4,9 +4,9 @@ import android.util.Log;
 
 public class MyLogger {
     /**
-     * Writes at debug level, using position as the log tag.
+     * Writes at debug level, using the given log tag.
      */
-    public static void log(String position, String message){
-        Log.d(position, message);
+    public static void log(String tag, String message){
+        Log.d(tag, message);
     }
 }
