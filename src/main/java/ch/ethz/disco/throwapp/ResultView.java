@@ -118,8 +118,7 @@ public class ResultView extends LinearLayout {
 		}
 		if (bitmap != null) {
 			// Create a new container
-			View v = new ImageView(context);
-			ImageView image = new ImageView(v.getContext());
+			ImageView image = new ImageView(context);
 			LayoutParams vp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 	
