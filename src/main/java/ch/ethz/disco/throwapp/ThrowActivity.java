@@ -263,7 +263,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 				firstStatusTimeStamp = System.currentTimeMillis();
 
 			// Seconds since the first status line, e.g. 1234 ms gives "[1.234] > ...".
-			Double timestamp = Double.valueOf(System.currentTimeMillis() - firstStatusTimeStamp.longValue()) / 1000;
+			double timestamp = (System.currentTimeMillis() - firstStatusTimeStamp) / 1000.0;
 
 			statusLog.add(String.format("[%1.3f] > %s", timestamp, status));
 			Log.v(TAG, status);
