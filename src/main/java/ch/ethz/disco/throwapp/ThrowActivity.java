@@ -32,6 +32,7 @@ import ch.ethz.disco.throwapp.motion.IMotionHandler;
 import ch.ethz.disco.throwapp.motion.MotionEvent;
 import ch.ethz.disco.throwapp.motion.impl.MotionHandlerImpl;
 import ch.ethz.disco.throwapp.util.MyLogger;
+import ch.ethz.disco.throwapp.util.physics.MyPhysics;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -297,7 +298,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 
 				addStatusLine(String.format("Time till peak = %1.3f ms", eventArgs[1]));
 				// Peak height is v0²/2g, e.g. v0 = 4.43 m/s gives about 1.00 m.
-				addStatusLine(String.format("Peak height prediction = %1.2f m", eventArgs[0] * eventArgs[0] / 2 / 9.81));
+				addStatusLine(String.format("Peak height prediction = %1.2f m", eventArgs[0] * eventArgs[0] / 2 / MyPhysics.GRAVITY));
 				break;
 			case PEAK:
 				addStatusLine("Now at PEAK");
