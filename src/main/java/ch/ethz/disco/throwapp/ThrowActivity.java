@@ -134,7 +134,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 		onlySavePeakPic = prefs.getBoolean("only_save_peak_pic", true);
 		cameraDelayMs = prefs.getLong("cameraDelayMs", 200);
 
-		getWantedOrientation();
+		readWantedOrientation();
 
 		pictures = new ConcurrentHashMap<Double, String> ();
 		// Create our Preview view and set it as the content of our activity.
@@ -163,7 +163,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 		uiHandler = new MotionEventHandler();
 	}
 
-	private void getWantedOrientation() {
+	private void readWantedOrientation() {
 		wantedOrientation[0] = prefs.getFloat("wantedOrientationX", 0f);
 		wantedOrientation[1] = prefs.getFloat("wantedOrientationY", 0f);
 		wantedOrientation[2] = prefs.getFloat("wantedOrientationZ", 1f);
