@@ -115,7 +115,7 @@ public class Phone {
 		for (SensorEventListener listener : shadowOf(sm).getListeners())
 			for (Object detector : (List<?>) ReflectionHelpers.getField(listener, "dataListeners")) {
 				Queue<?> backlog = ReflectionHelpers.getField(detector, "backLogData");
-				Thread thread = ReflectionHelpers.getField(detector, "t");
+				Thread thread = ReflectionHelpers.getField(detector, "thread");
 				while (thread != null && thread.isAlive() && !(backlog.isEmpty() && thread.getState() == Thread.State.TIMED_WAITING))
 					Thread.sleep(1);
 			}

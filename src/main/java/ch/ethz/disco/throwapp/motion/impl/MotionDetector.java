@@ -42,7 +42,7 @@ public class MotionDetector implements Runnable, IDataListener {
 	 */
 	private float orientationTol = (float) (Math.PI / 6); // in radians
 	private double rawV0;
-	Thread t;
+	Thread thread;
 
 	private IData3DHandler accHandler;
 	private IData3DHandler rotHandler;
@@ -75,7 +75,7 @@ public class MotionDetector implements Runnable, IDataListener {
 	@Override
 	public synchronized void signalNewData(DataType t, double timestamp) {
 		this.backLogData.add(new BackLogElement(t, timestamp));
-		this.t.interrupt();
+		this.thread.interrupt();
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class MotionDetector implements Runnable, IDataListener {
 			this.isRunning = false;
 			try {
 				MyLogger.log(TAG, "join()-ing Thread");
-				t.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -239,8 +239,8 @@ public class MotionDetector implements Runnable, IDataListener {
 	public void start(){
 		if(!this.isRunning){
 			this.isRunning = true;
-			t = new Thread(this,"MotionDetector-Thread");
-			t.start();
+			thread = new Thread(this,"MotionDetector-Thread");
+			thread.start();
 		}
 	}
 
