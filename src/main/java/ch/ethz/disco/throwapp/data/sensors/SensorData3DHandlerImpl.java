@@ -24,7 +24,7 @@ public class SensorData3DHandlerImpl implements IData3DHandler {
 	/**
 	 * Sampling period in microseconds, passed to registerListener: 20000 µs requests about 50 Hz.
 	 */
-	int refreshRate = 20000; 
+	int samplingPeriodUs = 20000; 
 	private Sensor sensor;
 	private SensorManager sm;
 	private AbstractSensorListener sensorListener;
@@ -88,7 +88,7 @@ public class SensorData3DHandlerImpl implements IData3DHandler {
 
 	@Override
 	public void startGather() {
-		this.sm.registerListener(this.sensorListener, this.sensor, refreshRate);
+		this.sm.registerListener(this.sensorListener, this.sensor, samplingPeriodUs);
 	}
 
 	@Override
