@@ -393,7 +393,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 
 			final File picPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/" + "ThrowMeApp"
 					+ "/");
-			final String filename = ("ThrowMeApp-" + String.format("%d.jpg", System.currentTimeMillis()));
+			final String filename = "ThrowMeApp-" + String.format("%d.jpg", System.currentTimeMillis());
 			// Height is v0·t − g/2·t² with g = 9.81. For example, v0 = 4 m/s and t = 0.3 s give
 			// 1.2 − 0.441 = 0.759 m.
 			final double picHeight = -4.905 * lastPicTime * lastPicTime + velocity * lastPicTime;

@@ -207,7 +207,7 @@ public class MotionDetector implements Runnable, IDataListener {
 									orientation[0],orientation[1],orientation[2]));
 
 					if (MyMath.angleInTol(orientation, this.wantedOrientation, this.orientationTol)) {
-						MyLogger.log(TAG, "ORIENTATION REACHED at "+ nextTimestamp + "");
+						MyLogger.log(TAG, "ORIENTATION REACHED at "+ nextTimestamp);
 						advertiseAll(nextTimestamp, MotionEvent.ORIENTED,(double[]) null);
 					}
 				}
