@@ -312,7 +312,7 @@ public class ThrowActivity extends Activity implements IMotionEventListener {
 			case ORIENTED:
 				// only take picture if not within first 90% of time to peak
 				if (lastEventTime - takeoffTime > 0.9 * (lastTimeToPeakMs / 1000) - cameraDelayMs / 1000.0) {
-					// only take picture is camera not busy!
+					// only take picture if camera not busy!
 					synchronized (cameraInUse) {
 						if (!cameraInUse) {
 							cameraInUse = true;

@@ -9,10 +9,10 @@ public class MotionHandlerImpl implements IMotionHandler{
 	private MotionDetector md;
 
 	/**
-	 * Contructs a new Motion Handler
+	 * Constructs a new Motion Handler
 	 * 
 	 * @param accH The Accelerometer Handler which is used for the Detector to receive Accelerometer Data
-	 * @param rotH The Rotation Vector Handler wich is used for the Detector to receive Rotation Vector Data
+	 * @param rotH The Rotation Vector Handler which is used for the Detector to receive Rotation Vector Data
 	 * @param correctionFactor The correction factor for the initial speed 
 	 * @param wantedOrientation The Orientation which should be reached during free fall
 	 */
